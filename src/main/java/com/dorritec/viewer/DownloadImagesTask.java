@@ -62,12 +62,17 @@ public class DownloadImagesTask extends AsyncTask<String, Integer, Boolean>
 				byte[] buffer = new byte[1024];
 				
 				
-				while ((len = zis.read(buffer)) > 0)
-				{ 
-				   output.write(buffer, 0, len);
+				try
+				{
+					while ((len = zis.read(buffer)) > 0)
+					{ 
+					   output.write(buffer, 0, len);
+					}
 				}
-
-				output.close();
+				finally
+				{
+					output.close();
+				}
 			}
 
 			Log.i("TF2B","Finished extracting.");

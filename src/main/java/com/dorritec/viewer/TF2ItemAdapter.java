@@ -158,7 +158,7 @@ public class TF2ItemAdapter extends BaseAdapter
 			}
 			catch(Exception e)
 			{
-				Log.e("TF2B", e.getMessage());
+				Log.e("TF2B", String.valueOf(e.getMessage()));
 				TF2ItemAdapter.JsonData = e.getMessage();
 				e.printStackTrace();
 			}

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -49,7 +50,8 @@ public class UsernameActivity extends Activity
 
 			ConnectivityManager conManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
-			if (!conManager.getNetworkInfo(0).isConnectedOrConnecting() && !conManager.getNetworkInfo(1).isConnectedOrConnecting()) 
+			NetworkInfo mobile = conManager.getNetworkInfo(0), wifi = conManager.getNetworkInfo(1);
+			if ((mobile == null || !mobile.isConnectedOrConnecting()) && (wifi == null || !wifi.isConnectedOrConnecting())) 
 			{
 				showDialog(DIALOG_INTERNET);
 			}

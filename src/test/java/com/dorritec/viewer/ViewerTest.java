@@ -161,6 +161,10 @@ public class ViewerTest
 		Intent opened = shadowOf(a).getNextStartedActivity();
 		assertEquals(BackpackActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("alice", a.getPreferences(Context.MODE_PRIVATE).getString("username", null));
+
+		shadowOf(cm).setNetworkInfo(0, null); // no mobile radio, as on a wifi-only tablet
+		submit(a, "bob");
+		assertNotNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test public void downloadImagesUnpacksTheZipIntoTheImageFolder() throws Exception
