@@ -50,7 +50,7 @@ public class UsernameActivity extends Activity
 
 			ConnectivityManager conManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
-			NetworkInfo mobile = conManager.getNetworkInfo(0), wifi = conManager.getNetworkInfo(1);
+			NetworkInfo mobile = conManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE), wifi = conManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			if ((mobile == null || !mobile.isConnectedOrConnecting()) && (wifi == null || !wifi.isConnectedOrConnecting())) 
 			{
 				showDialog(DIALOG_INTERNET);

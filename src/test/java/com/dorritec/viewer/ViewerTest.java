@@ -148,21 +148,21 @@ public class ViewerTest
 	{
 		UsernameActivity a = launch();
 		ConnectivityManager cm = a.getSystemService(ConnectivityManager.class);
-		for (int type = 0; type < 2; type++)
+		for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI})
 			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
 					type, 0, true, NetworkInfo.State.DISCONNECTED));
 		submit(a, "alice");
 		assertTrue(message(ShadowDialog.getLatestDialog()).toString().contains("not currently connected"));
 		assertNull(shadowOf(a).getNextStartedActivity());
 
-		shadowOf(cm).setNetworkInfo(1, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				1, 0, true, NetworkInfo.State.CONNECTED));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		submit(a, "alice");
 		Intent opened = shadowOf(a).getNextStartedActivity();
 		assertEquals(BackpackActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("alice", a.getPreferences(Context.MODE_PRIVATE).getString("username", null));
 
-		shadowOf(cm).setNetworkInfo(0, null); // no mobile radio, as on a wifi-only tablet
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // no mobile radio, as on a wifi-only tablet
 		submit(a, "bob");
 		assertNotNull(shadowOf(a).getNextStartedActivity());
 	}
