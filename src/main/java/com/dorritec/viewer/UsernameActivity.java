@@ -24,8 +24,7 @@ public class UsernameActivity extends Activity
 			downloadingImages = ProgressDialog.show(
 					UsernameActivity.this, "Downloading images", "Sit tight, this might take a bit...");
 	
-			DownloadImagesTask da = new DownloadImagesTask();
-			da.execute();
+			new DownloadImagesTask().execute();
 		}
 	};
 	
