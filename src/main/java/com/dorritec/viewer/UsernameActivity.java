@@ -44,7 +44,7 @@ public class UsernameActivity extends Activity
 	{
 		public void onClick(View v)
 		{
-			AutoCompleteTextView tv = ((AutoCompleteTextView) (findViewById(R.id.SteamField)));
+			AutoCompleteTextView tv = (AutoCompleteTextView) findViewById(R.id.SteamField);
 			steamVanityId = tv.getText().toString();
 
 			ConnectivityManager conManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
@@ -81,7 +81,7 @@ public class UsernameActivity extends Activity
 		String lastname = settings.getString("username", "");
 
 		// Load it into the username activity
-		AutoCompleteTextView tv = ((AutoCompleteTextView) (findViewById(R.id.SteamField)));
+		AutoCompleteTextView tv = (AutoCompleteTextView) findViewById(R.id.SteamField);
 		tv.setText(lastname);
 		
 		Button resetButton = (Button)findViewById(R.id.ResetButton);
